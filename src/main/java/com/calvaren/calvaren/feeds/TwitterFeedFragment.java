@@ -38,7 +38,7 @@ public class TwitterFeedFragment extends SherlockListFragment {
     public List<Status> mTwitterFeedList;
     private AbsListView.OnScrollListener mScrollListener;
     private InnerBrowserFragment mBrowserFragment;
-    public static final int TWITTER_DETAILS_ID = R.id.twitterDetailsFeed;
+    public static final int TWITTER_DETAILS_INDEX = R.id.twitterDetailsFeed;
     public FragmentManager mFragmentManager;
 
     @Override
@@ -64,7 +64,7 @@ public class TwitterFeedFragment extends SherlockListFragment {
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
         transaction.replace(R.id.twitterDetailsFeed, mBrowserFragment);
         transaction.commit();
-        ((SocialFeedActivity)getActivity()).setCurrentTwitterFragment(TWITTER_DETAILS_ID);
+        ((SocialFeedActivity)getActivity()).setCurrentTwitterFragment(TWITTER_DETAILS_INDEX);
     }
 
     public void setOnScrollListener(AbsListView.OnScrollListener scrollListener) {
