@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.calvaren.calvaren.inbox.InboxActivity;
@@ -28,6 +29,8 @@ public class HomeActivityTest {
 	@Test
 	public void sectionButtonsStartTheirActivities() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ViewGroup sky = (ViewGroup) home.findViewById(R.id.frameBackgroundSky);
+		assertTrue(sky.getChildAt(0) instanceof HomeActivity.SkyView);
 		int[] buttons = { R.id.btOurCompany, R.id.btRedicard, R.id.btSocialFeed, R.id.btLocationSearch,
 				R.id.btMobileSite, R.id.btNotifications, R.id.btTravelGames };
 		Class<?>[] targets = { OurCompanyActivity.class, InnerBrowserActivity.class, SocialFeedActivity.class,
