@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -162,7 +164,11 @@ public class GameListFragment extends SherlockListFragment {
 			
 			final Game game = mGameList.games.get(position);
 
-			holder.gameName.setText(game.name);
+			try {
+				holder.gameName.setText(URLDecoder.decode(game.name, "UTF-8"));
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 
 			return convertView;
 		}
