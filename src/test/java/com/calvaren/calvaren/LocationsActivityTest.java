@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,10 +27,32 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = LocationsActivityTest.DeviceGeocoder.class)
 public class LocationsActivityTest {
+
+	/** Plays the device's geocoder, whose synchronous lookup Robolectric leaves unanswered. */
+	@Implements(Geocoder.class)
+	public static class DeviceGeocoder {
+		static final Map<String, Address> ADDRESSES = new HashMap<String, Address>();
+
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int maxResults) {
+			return ADDRESSES.containsKey(name) ? Collections.singletonList(ADDRESSES.get(name)) : Collections.<Address>emptyList();
+		}
+	}
 
 	private PlacesService mPlaces;
 
@@ -95,5 +121,38 @@ public class LocationsActivityTest {
 		assertEquals("0 miles", text(list.getChildAt(1), R.id.txtPlaceListDistance));
 		assertEquals("Calvaren Inn Airport", text(list.getChildAt(2), R.id.txtPlaceListName));
 		assertEquals("1.1 miles", text(list.getChildAt(2), R.id.txtPlaceListDistance));
+	}
+
+	@Test
+	public void cityOrZipSearchListsHotelsWithoutDistance() throws Exception {
+		mPlaces.add(new Place("Calvaren Inn Dublin", 40.1, -83.1));
+		LocationsActivity activity = openFromHome();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.btUseLocationNo).performClick();
+		assertFalse(activity.getSharedPreferences(LocationsActivity.USER_PREFERENCES, 0).getBoolean(LocationsActivity.USE_LOCATION, true));
+		assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.fragmentLocations));
+
+		activity.findViewById(R.id.btSearch).performClick();
+		assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.fragmentLocations));
+
+		Address dublin = new Address(Locale.US);
+		dublin.setLatitude(40.1);
+		dublin.setLongitude(-83.1);
+		DeviceGeocoder.ADDRESSES.put("43017", dublin);
+		((TextView) activity.findViewById(R.id.tbLocation)).setText("43017");
+		activity.findViewById(R.id.btSearch).performClick();
+		ListView list = waitForHotels(activity, 1);
+		assertEquals("Calvaren Inn Dublin", text(list.getChildAt(1), R.id.txtPlaceListName));
+		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.txtPlaceListDistance).getVisibility());
+	}
+
+	@Test
+	public void searchOfflineShowsNoConnectionToast() {
+		LocationsActivity activity = openFromHome();
+		ShadowDialog.getLatestDialog().dismiss();
+		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		((TextView) activity.findViewById(R.id.tbLocation)).setText("Columbus");
+		((TextView) activity.findViewById(R.id.tbLocation)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(activity.getString(R.string.no_connection_error), ShadowToast.getTextOfLatestToast());
 	}
 }
