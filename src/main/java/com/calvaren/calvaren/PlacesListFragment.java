@@ -128,6 +128,8 @@ public class PlacesListFragment extends SherlockListFragment {
 			setListAdapter(mPlacesAdapter);
 			getListView().removeFooterView(mFooter);
 		} else {
+			// The next page has arrived, so the loading footer goes.
+			getListView().removeFooterView(mFooter);
 			mPlacesAdapter.showDistance(showDistance);
 			mPlacesAdapter.notifyDataSetChanged();
 		}

@@ -379,9 +379,6 @@ public class PlacesSearcher {
 				
 					}
 				}
-				
-				// A null token ends paging for canLoadMore.
-				mPlaces.next_page_token = result.next_page_token;
 			} else {
 				
 				mPlaces = new Places();
@@ -401,6 +398,10 @@ public class PlacesSearcher {
 					}
 				}
 			}
+			
+			// Each page's token is kept, the first page's too; a null token ends paging for
+			// canLoadMore.
+			mPlaces.next_page_token = result.next_page_token;
 			
 			// Listener calls come on the UI thread, after mPlaces is updated.
 			if(!mSearchStopped) {

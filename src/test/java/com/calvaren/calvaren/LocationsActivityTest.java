@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -16,7 +19,11 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.calvaren.standin.PlacesService;
@@ -27,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -61,11 +69,23 @@ public class LocationsActivityTest {
 		mPlaces = PlacesService.start();
 	}
 
-	static LocationsActivity openFromHome() {
+	static ActivityController<LocationsActivity> startFromHome() {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.btLocationSearch).performClick();
 		Intent intent = shadowOf(home).getNextStartedActivity();
-		return Robolectric.buildActivity(LocationsActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(LocationsActivity.class, intent).setup();
+	}
+
+	static LocationsActivity openFromHome() {
+		return startFromHome().get();
+	}
+
+	/** Home, Location Search, Yes, with the device at lat, lng. */
+	static ActivityController<LocationsActivity> nearMe(double lat, double lng) {
+		ActivityController<LocationsActivity> controller = startFromHome();
+		setDeviceLocation(controller.get(), lat, lng);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btUseLocationYes).performClick();
+		return controller;
 	}
 
 	static void setDeviceLocation(Context context, double lat, double lng) {
@@ -89,7 +109,6 @@ public class LocationsActivityTest {
 			Thread.sleep(20);
 		}
 		assertNotNull(list);
-		shadowOf(list).populateItems();
 		return list;
 	}
 
@@ -114,6 +133,7 @@ public class LocationsActivityTest {
 		assertTrue(activity.getSharedPreferences(LocationsActivity.USER_PREFERENCES, 0).getBoolean(LocationsActivity.USE_LOCATION, false));
 
 		ListView list = waitForHotels(activity, 2);
+		shadowOf(list).populateItems();
 		assertEquals(1, list.getHeaderViewsCount());
 		assertEquals(2, list.getAdapter().getCount() - 1);
 		assertEquals("Calvaren Inn Downtown", text(list.getChildAt(1), R.id.txtPlaceListName));
@@ -142,6 +162,7 @@ public class LocationsActivityTest {
 		((TextView) activity.findViewById(R.id.tbLocation)).setText("43017");
 		activity.findViewById(R.id.btSearch).performClick();
 		ListView list = waitForHotels(activity, 1);
+		shadowOf(list).populateItems();
 		assertEquals("Calvaren Inn Dublin", text(list.getChildAt(1), R.id.txtPlaceListName));
 		assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.txtPlaceListDistance).getVisibility());
 	}
@@ -154,5 +175,110 @@ public class LocationsActivityTest {
 		((TextView) activity.findViewById(R.id.tbLocation)).setText("Columbus");
 		((TextView) activity.findViewById(R.id.tbLocation)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(activity.getString(R.string.no_connection_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void scrollingNearTheEndAppendsTheNextPage() throws Exception {
+		for (int i = 1; i <= 22; i++) {
+			mPlaces.add(new Place("Calvaren Inn " + i, 40.0, -83.0 - i * 0.001));
+			if (i == 21) {
+				mPlaces.add(new Place("Calvaren Diner", 40.0, -83.0211));
+				mPlaces.add(new Place("Calvaren Corporate Office Inn", 40.0, -83.0212));
+			}
+		}
+		LocationsActivity activity = nearMe(40.0, -83.0).get();
+		ListView list = waitForHotels(activity, 20);
+		assertEquals(20, ((PlacesListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentLocations)).getListAdapter().getCount());
+
+		activity.onScroll(list, 12, 5, 21);
+		assertEquals(0, list.getFooterViewsCount());
+		activity.onScroll(list, 13, 5, 21);
+		assertEquals(1, list.getFooterViewsCount());
+
+		list = waitForHotels(activity, 23);
+		assertEquals(0, list.getFooterViewsCount());
+		assertEquals(24, list.getAdapter().getCount());
+		assertEquals("Calvaren Inn 21", text(list.getAdapter().getView(21, null, list), R.id.txtPlaceListName));
+		assertEquals("Calvaren Diner", text(list.getAdapter().getView(22, null, list), R.id.txtPlaceListName));
+		assertEquals("Calvaren Inn 22", text(list.getAdapter().getView(23, null, list), R.id.txtPlaceListName));
+
+		activity.onScroll(list, 20, 4, 24);
+		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	static void waitForDetails(LocationsActivity activity) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 300 && ((TextView) activity.findViewById(R.id.txtLocationName)).getText().length() == 0; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void tappingAHotelShowsItsDetailsAndActions() throws Exception {
+		Place inn = mPlaces.add(new Place("Calvaren Inn Downtown", 40.0, -83.0));
+		inn.formatted_address = "5 Main St, Columbus, OH";
+		inn.formatted_phone_number = "(614) 555-0100";
+		inn.website = "https://www.calvaren.com/downtown";
+		inn.photos.add("photo1");
+		inn.photos.add("photo2");
+		ActivityController<LocationsActivity> controller = nearMe(40.0, -83.0);
+		LocationsActivity activity = controller.get();
+		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		ComponentName maps = new ComponentName("com.example.maps", "com.example.maps.MapActivity");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(maps);
+		IntentFilter geo = new IntentFilter(Intent.ACTION_VIEW);
+		geo.addCategory(Intent.CATEGORY_DEFAULT);
+		geo.addDataScheme("geo");
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(maps, geo);
+
+		shadowOf(waitForHotels(activity, 1)).performItemClick(1);
+		waitForDetails(activity);
+		assertEquals("Calvaren Inn Downtown", ((TextView) activity.findViewById(R.id.txtLocationName)).getText().toString());
+		assertEquals("5 Main St, Columbus, OH", ((TextView) activity.findViewById(R.id.txtLocationAddress)).getText().toString());
+		assertEquals("(614) 555-0100", ((TextView) activity.findViewById(R.id.txtLocationPhone)).getText().toString());
+		assertEquals(2, ((ViewPager) activity.findViewById(R.id.imageViewPager)).getAdapter().getCount());
+		assertEquals(2, ((RadioGroup) activity.findViewById(R.id.radioGroup)).getChildCount());
+
+		activity.findViewById(R.id.locationData).performClick();
+		Intent map = shadowOf(activity).getNextStartedActivity();
+		assertEquals("geo:0,0?q=5+Main+St%2C+Columbus%2C+OH(Calvaren+Inn+Downtown)", map.getDataString());
+		controller.pause().resume();
+
+		activity.findViewById(R.id.phoneData).performClick();
+		assertEquals("tel:(614) 555-0100", shadowOf(activity).getNextStartedActivity().getDataString());
+		controller.pause().resume();
+
+		activity.findViewById(R.id.btMakeReservation).performClick();
+		assertEquals("tel:" + activity.getString(R.string.reservation_phone_number), shadowOf(activity).getNextStartedActivity().getDataString());
+
+		activity.findViewById(R.id.websiteData).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("https://www.calvaren.com/downtown", shadowOf((WebView) activity.findViewById(R.id.webview)).getLastLoadedUrl());
+
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentLocations) instanceof LocationDetailsFragment);
+		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentLocations) instanceof PlacesListFragment);
+	}
+
+	@Test
+	public void hotelWithoutPhoneOrPhotosShowsNonAvailableAndPlaceholder() throws Exception {
+		mPlaces.add(new Place("Calvaren Inn Plain", 40.0, -83.0)).formatted_address = "9 Elm St";
+		LocationsActivity activity = nearMe(40.0, -83.0).get();
+		shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
+		shadowOf(waitForHotels(activity, 1)).performItemClick(1);
+		waitForDetails(activity);
+		assertEquals(activity.getString(R.string.non_available), ((TextView) activity.findViewById(R.id.txtLocationPhone)).getText().toString());
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.imageViewPager);
+		assertEquals(1, pager.getAdapter().getCount());
+		assertEquals(R.drawable.placeholder_image, shadowOf(((ImageView) pager.getChildAt(0)).getDrawable()).getCreatedFromResId());
+		assertEquals(0, ((RadioGroup) activity.findViewById(R.id.radioGroup)).getChildCount());
+
+		activity.findViewById(R.id.btMakeReservation).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 	}
 }
