@@ -219,7 +219,7 @@ public class FacebookFeedReader {
              * trace is printed. A new formatter is made on every call.
              */
             public Date created_at() {
-                SimpleDateFormat postedTime = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss+SSSS", Locale.US);
+                SimpleDateFormat postedTime = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
                 Date date = null;
                 try {
                     date = postedTime.parse(created_time);
