@@ -281,4 +281,19 @@ public class LocationsActivityTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 	}
+
+	@Test
+	public void noLocationShowsTheNotFoundMessage() throws Exception {
+		ActivityController<LocationsActivity> controller = startFromHome();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btUseLocationYes).performClick();
+		LocationsActivity activity = controller.get();
+		View notFound = activity.findViewById(R.id.layoutLocationNotFound);
+		for (int i = 0; i < 1000 && notFound.getVisibility() != View.VISIBLE; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(View.VISIBLE, notFound.getVisibility());
+		assertEquals(activity.getString(R.string.not_found_user_location), text(notFound, R.id.txtLocationNotFound));
+		assertEquals(View.GONE, activity.findViewById(R.id.fragmentLocations).getVisibility());
+	}
 }
