@@ -78,7 +78,7 @@ public class TwitterService implements HttpHandler {
 			}
 			String credentials = auth != null && auth.startsWith("Basic ")
 					? new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8) : "";
-			if (!WebServices.query(body).containsKey("grant_type") || !"client_credentials".equals(WebServices.query(body).get("grant_type"))
+			if (!"client_credentials".equals(WebServices.query(body).get("grant_type"))
 					|| credentials.indexOf(':') < 1 || credentials.endsWith(":")) {
 				WebServices.respond(exchange, 403, "{\"errors\":[{\"code\":99,\"message\":\"Unable to verify your credentials\"}]}");
 				return;
