@@ -266,6 +266,7 @@ public class LocationsActivity extends RedRoofActivity implements LocationManage
 				findViewById(R.id.layoutLocationNotFound).setVisibility(View.VISIBLE);
 			}
 			else{
+				findViewById(R.id.fragmentLocations).setVisibility(View.VISIBLE);
 				mFlagLoading = true;						
 				mPlacesFragment = new PlacesListFragment();			
 				mPlacesFragment.setOnScrollListener(this);

@@ -63,10 +63,10 @@ public class PlacesListFragment extends SherlockListFragment {
 		// existing adapter is detached and then re-attached.
 		if(mPlacesAdapter != null) {
 			setListAdapter(null);
-			getListView().addHeaderView(mHeaderView);
+			getListView().addHeaderView(mHeaderView, null, false);
 			setListAdapter(mPlacesAdapter);
 		} else {
-			getListView().addHeaderView(mHeaderView);
+			getListView().addHeaderView(mHeaderView, null, false);
 		}
 	}
 	
@@ -124,7 +124,7 @@ public class PlacesListFragment extends SherlockListFragment {
 			mPlacesAdapter.showDistance(showDistance);
 			// Adding the footer before the adapter makes the list wrap the adapter, so
 			// showLoadingFooter can add it later. It is removed at once so nothing shows yet.
-			getListView().addFooterView(mFooter);
+			getListView().addFooterView(mFooter, null, false);
 			setListAdapter(mPlacesAdapter);
 			getListView().removeFooterView(mFooter);
 		} else {
@@ -145,7 +145,7 @@ public class PlacesListFragment extends SherlockListFragment {
 	 * Only works after updatePlaces has created the adapter with the footer trick.
 	 */
 	public void showLoadingFooter() {
-		getListView().addFooterView(mFooter);
+		getListView().addFooterView(mFooter, null, false);
 	}
 	
 	public class PlacesSearchAdapter extends ArrayAdapter<PlacesSearcher.Places.PlaceItem> {

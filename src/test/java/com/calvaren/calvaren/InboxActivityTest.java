@@ -34,7 +34,8 @@ public class InboxActivityTest {
 		home.get().findViewById(R.id.btNotifications).performClick();
 		Intent started = shadowOf(home.get()).getNextStartedActivity();
 		home.pause().stop();
-		InboxActivity inbox = Robolectric.buildActivity(InboxActivity.class, started).setup().get();
+		ActivityController<InboxActivity> inboxController = Robolectric.buildActivity(InboxActivity.class, started).setup();
+		InboxActivity inbox = inboxController.get();
 		ListView list = (ListView) inbox.findViewById(R.id.inboxList);
 		shadowOf(list).populateItems();
 		assertEquals("● Summer rates", ((TextView) list.getChildAt(0)).getText().toString());
@@ -52,7 +53,12 @@ public class InboxActivityTest {
 		shadowOf(list).populateItems();
 		assertEquals("Summer rates", ((TextView) list.getChildAt(0)).getText().toString());
 
+		inboxController.pause().stop();
+		RichPushManager.shared().getRichPushUser().getInbox().deliver(new RichPushMessage("Pet policy", "https://www.calvaren.com/pets"));
+		inboxController.restart().start().resume();
+		assertEquals(RichPushManager.shared().getRichPushUser().getInbox().getMessages().size(), list.getAdapter().getCount());
+
 		home.restart().start().resume();
-		assertEquals(View.GONE, badge.getVisibility());
+		assertEquals("1", badge.getText().toString());
 	}
 }

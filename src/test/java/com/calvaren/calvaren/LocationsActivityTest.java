@@ -17,6 +17,8 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.support.v4.view.ViewPager;
@@ -41,6 +43,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -141,6 +144,13 @@ public class LocationsActivityTest {
 		assertEquals("0 miles", text(list.getChildAt(1), R.id.txtPlaceListDistance));
 		assertEquals("Calvaren Inn Airport", text(list.getChildAt(2), R.id.txtPlaceListName));
 		assertEquals("1.1 miles", text(list.getChildAt(2), R.id.txtPlaceListDistance));
+
+		View header = list.getChildAt(0);
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, header.getWidth() / 2, header.getHeight() / 2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, header.getWidth() / 2, header.getHeight() / 2, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentLocations) instanceof PlacesListFragment);
 	}
 
 	@Test
@@ -295,5 +305,11 @@ public class LocationsActivityTest {
 		assertEquals(View.VISIBLE, notFound.getVisibility());
 		assertEquals(activity.getString(R.string.not_found_user_location), text(notFound, R.id.txtLocationNotFound));
 		assertEquals(View.GONE, activity.findViewById(R.id.fragmentLocations).getVisibility());
+
+		mPlaces.add(new Place("Calvaren Inn Downtown", 40.0, -83.0));
+		setDeviceLocation(activity, 40.0, -83.0);
+		activity.findViewById(R.id.btLocation).performClick();
+		waitForHotels(activity, 1);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.fragmentLocations).getVisibility());
 	}
 }

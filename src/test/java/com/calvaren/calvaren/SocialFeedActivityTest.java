@@ -88,10 +88,6 @@ public class SocialFeedActivityTest {
 		assertEquals("2 minutes ago", text(first, R.id.txtFooterText));
 		assertEquals("Post 0", text(list.getAdapter().getView(1, null, list), R.id.txtFeedMessage));
 
-		activity.onScroll(list, 5, 5, 10);
-		list = waitForFeed(activity, R.id.facebookFeed, 13);
-		assertEquals("Post 11", text(list.getAdapter().getView(12, null, list), R.id.txtFeedMessage));
-
 		shadowOf(list).performItemClick(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.facebookDetailsFeed).getVisibility());
@@ -101,6 +97,11 @@ public class SocialFeedActivityTest {
 
 		activity.onBackPressed();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.facebookFeed).getVisibility());
+
+		activity.onScroll(list, 5, 5, 10);
+		list = waitForFeed(activity, R.id.facebookFeed, 13);
+		assertEquals(list.getAdapter().getCount(), list.getCount());
+		assertEquals("Post 11", text(list.getAdapter().getView(12, null, list), R.id.txtFeedMessage));
 		assertEquals(1, mFacebook.issuedTokens());
 	}
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Google Places web service, on the WebServices server. It answers nearby
  * searches, place details and photos from the places that a test or a run adds: nearby search
- * keeps the places whose name holds the name keyword, nearest first, 20 to a page, with a
- * next_page_token while more remain.
+ * keeps the places within 50,000 m whose name holds the name keyword, nearest first, 20 to a
+ * page, with a next_page_token while more remain.
  */
 package com.calvaren.standin;
 
@@ -22,6 +22,8 @@ import java.util.Map;
 public class PlacesService implements HttpHandler {
 
 	public static final int PAGE_SIZE = 20;
+	/** The farthest a nearby search reaches, in metres. */
+	public static final double MAX_RADIUS = 50000;
 
 	public static class Place {
 		public String name;
@@ -89,7 +91,8 @@ public class PlacesService implements HttpHandler {
 		String keyword = search[1] == null ? "" : search[1].toLowerCase(Locale.US);
 		List<Place> found = new ArrayList<Place>();
 		for (Place place : mPlaces) {
-			if (place.name.toLowerCase(Locale.US).contains(keyword)) {
+			if (place.name.toLowerCase(Locale.US).contains(keyword)
+					&& metres(from[0], from[1], place.lat, place.lng) <= MAX_RADIUS) {
 				found.add(place);
 			}
 		}

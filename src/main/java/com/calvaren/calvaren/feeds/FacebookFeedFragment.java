@@ -49,7 +49,6 @@ public class FacebookFeedFragment extends SherlockListFragment {
 		super.onActivityCreated(savedState);
 		setRetainInstance(true);
 		
-		// Cleared so that updateFeedList fills the list again after the activity is recreated.
 		mBrowserFragment = null;
 
 		// setOnScrollListener must be called before this point, or no listener is attached.
@@ -84,35 +83,28 @@ public class FacebookFeedFragment extends SherlockListFragment {
 		mFooter = footer;
 	}
 
-	/**
-	 * Once a post has been opened, the list is no longer refreshed, though the feed reference is
-	 * still replaced.
-	 */
 	public void updateFeedList(FacebookFeed updatedFeed) {
 		mFacebookFeed = updatedFeed;
 
-		if(mBrowserFragment == null)
+		if(mFacebookFeedAdapter == null)
 		{
-			if(mFacebookFeedAdapter == null)
-			{
-				// The adapter keeps the list passed here, while getView reads mFacebookFeed.data.
-				// Later updates show only if they are added to this same list.
-				mFacebookFeedAdapter = new FacebookFeedAdapter(getActivity(), R.layout.facebook_feed_item, updatedFeed.data);
-				// The footer is added before setListAdapter, which older list views require.
-				getListView().addFooterView(mFooter);
-				setListAdapter(mFacebookFeedAdapter);
-				mFacebookFeedAdapter.notifyDataSetChanged();
-			}
-			else
-			{
-				try {
-					// Removes the loading footer once the page has arrived. A failure to remove it
-					// is ignored.
-					getListView().removeFooterView(mFooter);
-				} catch(Exception ex) { }
-				
-				mFacebookFeedAdapter.notifyDataSetChanged();
-			}
+			// The adapter keeps the list passed here, while getView reads mFacebookFeed.data.
+			// Later updates show only if they are added to this same list.
+			mFacebookFeedAdapter = new FacebookFeedAdapter(getActivity(), R.layout.facebook_feed_item, updatedFeed.data);
+			// The footer is added before setListAdapter, which older list views require.
+			getListView().addFooterView(mFooter);
+			setListAdapter(mFacebookFeedAdapter);
+			mFacebookFeedAdapter.notifyDataSetChanged();
+		}
+		else
+		{
+			try {
+				// Removes the loading footer once the page has arrived. A failure to remove it
+				// is ignored.
+				getListView().removeFooterView(mFooter);
+			} catch(Exception ex) { }
+			
+			mFacebookFeedAdapter.notifyDataSetChanged();
 		}
 	}
 

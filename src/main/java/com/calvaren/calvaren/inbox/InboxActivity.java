@@ -43,7 +43,14 @@ public class InboxActivity extends RedRoofActivity {
 				openMessage(mMessages.get(position));
 			}
 		});
-		showList();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (mMessageFragment == null) {
+			showList();
+		}
 	}
 
 	private void showList() {
