@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -26,8 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -98,7 +103,21 @@ public class SocialFeedActivityTest {
 		activity.onBackPressed();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.facebookFeed).getVisibility());
 
+		// The next page is held back, so that "Loading…" is still shown when it is tapped.
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		activity.onScroll(list, 5, 5, 10);
+		list.setSelection(8); // the last post, with "Loading…" below it
+		shadowOf(Looper.getMainLooper()).idle();
+		View loading = list.getChildAt(list.getChildCount() - 1);
+		assertEquals("Loading…", ((TextView) loading).getText().toString());
+		int x = loading.getWidth() / 2, y = loading.getTop() + loading.getHeight() / 2;
+		long time = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(View.GONE, activity.findViewById(R.id.facebookDetailsFeed).getVisibility());
+		background.runAll();
 		list = waitForFeed(activity, R.id.facebookFeed, 13);
 		assertEquals(list.getAdapter().getCount(), list.getCount());
 		assertEquals("Post 11", text(list.getAdapter().getView(12, null, list), R.id.txtFeedMessage));

@@ -92,7 +92,7 @@ public class FacebookFeedFragment extends SherlockListFragment {
 			// Later updates show only if they are added to this same list.
 			mFacebookFeedAdapter = new FacebookFeedAdapter(getActivity(), R.layout.facebook_feed_item, updatedFeed.data);
 			// The footer is added before setListAdapter, which older list views require.
-			getListView().addFooterView(mFooter);
+			getListView().addFooterView(mFooter, null, false);
 			setListAdapter(mFacebookFeedAdapter);
 			mFacebookFeedAdapter.notifyDataSetChanged();
 		}
@@ -110,7 +110,7 @@ public class FacebookFeedFragment extends SherlockListFragment {
 
 	public void showLoadingFooter() {
 		// Assumes the adapter already exists, meaning the first page has been loaded.
-		getListView().addFooterView(mFooter);
+		getListView().addFooterView(mFooter, null, false);
 
 		mFacebookFeedAdapter.notifyDataSetChanged();
 	}

@@ -88,7 +88,7 @@ public class TwitterFeedFragment extends SherlockListFragment {
 
             // The footer goes in before setListAdapter, because older ListView versions reject
             // footers added after an adapter is set.
-            getListView().addFooterView(mFooter);
+            getListView().addFooterView(mFooter, null, false);
             setListAdapter(mTwitterFeedAdapter);
             mTwitterFeedAdapter.notifyDataSetChanged();
         } else{
@@ -106,7 +106,7 @@ public class TwitterFeedFragment extends SherlockListFragment {
 
     public void showLoadingFooter() {
         // Re-adds the footer as the loading row for the next page. Each call adds it again.
-        getListView().addFooterView(mFooter);
+        getListView().addFooterView(mFooter, null, false);
     }
 
     public void setTwitterStatusUrl(String twitterStatusUrl) {
