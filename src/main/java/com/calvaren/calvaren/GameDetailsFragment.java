@@ -27,6 +27,8 @@ public class GameDetailsFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
+		// Keeps this instance, with its game, when the activity is recreated on rotation.
+		setRetainInstance(true);
 		View v = inflater.inflate(R.layout.fragment_game_details, container,
 				false);
 		mGameImage = (ImageView) v.findViewById(R.id.imgGameImage);

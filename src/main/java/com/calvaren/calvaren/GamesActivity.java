@@ -7,8 +7,8 @@ import android.support.v4.app.FragmentTransaction;
 import com.actionbarsherlock.view.MenuItem;
 
 /**
- * The same list fragment instance, created in onCreate, is put back into the container on every
- * resume.
+ * The list fragment created in onCreate is put into the container on resume, unless the container
+ * already shows the list or a game's details.
  */
 public class GamesActivity extends RedRoofActivity {
 	
@@ -49,6 +49,9 @@ public class GamesActivity extends RedRoofActivity {
 		super.onResume();
 		
         FragmentManager fm = getSupportFragmentManager();
+        if (fm.findFragmentById(R.id.fragmentGameList) != null) {
+        	return;
+        }
         
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         fragmentTransaction.replace(R.id.fragmentGameList, mGameListFragment);

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GamesActivityTest {
@@ -56,5 +57,26 @@ public class GamesActivityTest {
 		assertEquals(View.VISIBLE, games.findViewById(R.id.imgGamesFooter).getVisibility());
 		assertEquals(3, list.getAdapter().getCount());
 		assertEquals("Road Trip Games", ((TextView) games.findViewById(R.id.actionBarTitle)).getText().toString());
+	}
+
+	@Test
+	public void openGameStaysAfterLeavingAndRotating() throws Exception {
+		ActivityController<GamesActivity> controller = Robolectric.buildActivity(GamesActivity.class).setup();
+		shadowOf(waitForList(controller.get())).performItemClick(2);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		controller.pause().stop().restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Twenty Questions", ((TextView) controller.get().findViewById(R.id.txtGameName)).getText().toString());
+
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		GamesActivity games = controller.get();
+		assertEquals("Twenty Questions", ((TextView) games.findViewById(R.id.txtGameName)).getText().toString());
+		assertEquals(View.GONE, games.findViewById(R.id.imgGamesFooter).getVisibility());
+
+		shadowOf(games).clickMenuItem(android.R.id.home);
+		assertEquals(3, waitForList(games).getAdapter().getCount());
+		assertEquals(View.VISIBLE, games.findViewById(R.id.imgGamesFooter).getVisibility());
 	}
 }
