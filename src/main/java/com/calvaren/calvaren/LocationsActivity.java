@@ -255,8 +255,9 @@ public class LocationsActivity extends RedRoofActivity implements LocationManage
 	
 	@Override
 	public void onLocationFound(Location location) {	
-		// Location results are dropped once a text search has started.
-		if(!mTextSearchStarted){
+		// Location results are dropped once a text search has started, or the screen is closing.
+		// A fix that comes after the screen was left in the background is still listed.
+		if(!mTextSearchStarted && !isFinishing()){
 			// A null location means no position could be found, so the list is hidden and the
 			// not-found message is shown instead.
 			if(location==null){
@@ -274,7 +275,7 @@ public class LocationsActivity extends RedRoofActivity implements LocationManage
 				FragmentManager fm = getSupportFragmentManager();
 				FragmentTransaction transaction = fm.beginTransaction();
 				transaction.replace(R.id.fragmentLocations, mPlacesFragment);
-				transaction.commit();	
+				transaction.commitAllowingStateLoss();	
 				mPlacesFinder.setPlaceSearchListener(this);
 				if(mPlacesFinder!=null)
 					mPlacesFinder.stopSearch();

@@ -16,6 +16,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -290,6 +291,31 @@ public class LocationsActivityTest {
 		activity.findViewById(R.id.btMakeReservation).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+	}
+
+	@Test
+	public void aLocationFoundAfterLeavingTheScreenIsShownOnReturn() throws Exception {
+		mPlaces.add(new Place("Calvaren Inn Downtown", 40.0, -83.0));
+		ActivityController<LocationsActivity> controller = startFromHome();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btUseLocationYes).performClick();
+		controller.pause().saveInstanceState(new Bundle()).stop();
+		setDeviceLocation(controller.get(), 40.0, -83.0);
+		waitForHotels(controller.get(), 1);
+		controller.restart().start().resume();
+		assertEquals(View.VISIBLE, controller.get().findViewById(R.id.fragmentLocations).getVisibility());
+	}
+
+	@Test
+	public void aLocationFoundAfterClosingTheScreenIsDropped() throws Exception {
+		ActivityController<LocationsActivity> controller = startFromHome();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btUseLocationYes).performClick();
+		controller.get().finish();
+		controller.pause().stop().destroy();
+		setDeviceLocation(controller.get(), 40.0, -83.0);
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	@Test
