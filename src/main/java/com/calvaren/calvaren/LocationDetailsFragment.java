@@ -286,7 +286,8 @@ public class LocationDetailsFragment extends SherlockFragment implements
 			
 			@Override
 			public void onClick(View v) {
-				if(!optionTapped){
+				// A place without a website opens nothing.
+				if(!optionTapped && mPlace.website != null){
 					String url = mPlace.website;
 					
 					InnerBrowserFragment mBrowserFragment = new InnerBrowserFragment();

@@ -291,6 +291,10 @@ public class LocationsActivityTest {
 		activity.findViewById(R.id.btMakeReservation).performClick();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+		activity.findViewById(R.id.websiteData).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentLocations) instanceof LocationDetailsFragment);
 	}
 
 	@Test
