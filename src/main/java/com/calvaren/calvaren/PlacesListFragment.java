@@ -113,15 +113,25 @@ public class PlacesListFragment extends SherlockListFragment {
 	
 	/**
 	 * A null places object still creates an adapter over an empty list, so the empty text shows.
+	 * A places object other than the last one gets a new adapter over its own results.
 	 */
 	public void updatePlaces(PlacesSearcher.Places places, boolean showDistance) {
 		
+		if(places != mPlaces) {
+			mPlacesAdapter = null;
+		}
 		mPlaces = places;
 		
 		if(mPlacesAdapter == null) {
 			mPlacesAdapter = new PlacesSearchAdapter(getActivity(), R.layout.places_list_item, mPlaces == null? 
 					new ArrayList<PlacesSearcher.Places.PlaceItem>() : mPlaces.results);
 			mPlacesAdapter.showDistance(showDistance);
+			// A header removed for an earlier empty result comes back, added while no adapter is
+			// set as older platforms require.
+			if(getListView().getHeaderViewsCount() == 0) {
+				setListAdapter(null);
+				getListView().addHeaderView(mHeaderView, null, false);
+			}
 			// Adding the footer before the adapter makes the list wrap the adapter, so
 			// showLoadingFooter can add it later. It is removed at once so nothing shows yet.
 			getListView().addFooterView(mFooter, null, false);
@@ -225,6 +235,7 @@ public class PlacesListFragment extends SherlockListFragment {
 			holder.placeAddress.setText(placeAddress);
 			
 			if(mShowDistance) {
+				holder.placeDistance.setVisibility(View.VISIBLE);
 				String placeDistance = mPlaces.results.get(position).formattedDistance(mSearchLocation);
 				if(placeDistance != null) {
 					holder.placeDistance.setText(placeDistance);

@@ -30,6 +30,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.calvaren.standin.PlacesService;
+import com.google.gson.Gson;
 import com.calvaren.standin.PlacesService.Place;
 
 import org.junit.Before;
@@ -215,6 +216,22 @@ public class LocationsActivityTest {
 
 		activity.onScroll(list, 20, 4, 24);
 		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	@Test
+	public void aLaterSearchResultReplacesTheListAndItsHeader() throws Exception {
+		mPlaces.add(new Place("Calvaren Inn Downtown", 40.0, -83.0));
+		mPlaces.add(new Place("Calvaren Inn Airport", 40.0, -83.02));
+		LocationsActivity activity = nearMe(40.0, -83.0).get();
+		ListView list = waitForHotels(activity, 2);
+		PlacesListFragment fragment = (PlacesListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentLocations);
+		fragment.updatePlaces(new PlacesSearcher(activity, "key").getPlaces(), false);
+		assertEquals(0, list.getHeaderViewsCount());
+		fragment.updatePlaces(new Gson().fromJson("{\"results\":[{\"name\":\"Calvaren Inn Dublin\"}]}", PlacesSearcher.Places.class), false);
+		shadowOf(list).populateItems();
+		assertEquals(1, list.getHeaderViewsCount());
+		assertEquals(2, list.getCount());
+		assertEquals("Calvaren Inn Dublin", text(list.getChildAt(1), R.id.txtPlaceListName));
 	}
 
 	static void waitForDetails(LocationsActivity activity) throws InterruptedException {
