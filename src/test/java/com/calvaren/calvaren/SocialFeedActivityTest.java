@@ -167,6 +167,28 @@ public class SocialFeedActivityTest {
 	}
 
 	@Test
+	public void twitterReplacesARefusedTokenAndAsksAgainForADroppedPage() throws Exception {
+		mTwitter.add(new TwitterService.Tweet("calvaren", "Calvaren Hotels", "Tweet 0", new Date()));
+		SocialFeedActivity activity = openFromHome();
+		activity.getSharedPreferences("twitter_preferences", 0).edit()
+				.putString("bearerAccessToken", "revoked").putString("bearerTokenType", "bearer").commit();
+		ActionBar bar = activity.getSupportActionBar();
+		bar.selectTab(bar.getTabAt(1));
+		waitForFeed(activity, R.id.twitterFeed, 0);
+
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		bar.selectTab(bar.getTabAt(0));
+		bar.selectTab(bar.getTabAt(1));
+		bar.selectTab(bar.getTabAt(0));
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		bar.selectTab(bar.getTabAt(1));
+		background.runAll();
+		waitForFeed(activity, R.id.twitterFeed, 1);
+	}
+
+	@Test
 	public void facebookTimesAndPictures() throws Exception {
 		SocialFeedActivity activity = openFromHome();
 		SherlockListFragment fragment = (SherlockListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.facebookFeed);

@@ -140,6 +140,12 @@ public class TwitterFeedReader {
                 mTwitter.setOAuth2Token(mBearerToken);
                 statuses = mTwitter.getUserTimeline(mTwitterName, new Paging(mCurrentPage));
             } catch (TwitterException ex) {
+                // A refused bearer token is forgotten, so the next load fetches a new one.
+                if (ex.getStatusCode() == 401) {
+                    mTwitter.setOAuth2Token(null);
+                    mContext.getSharedPreferences(TWITTER_PREFERENCES, 0).edit()
+                            .remove(TWITTER_BEARER_ACCESS_TOKEN).remove(TWITTER_BEARER_TOKEN_TYPE).commit();
+                }
             }
 
             // Null after a TwitterException. onPostExecute then adds nothing but still notifies
@@ -150,8 +156,11 @@ public class TwitterFeedReader {
         @Override
         protected void onPostExecute(List<twitter4j.Status> statuses) {
             super.onPostExecute(statuses);
-            // mCurrentPage has already advanced, so a page dropped after stop() is not requested
-            // again by the next loadMore.
+            // A page that failed, or that is dropped after stop(), is asked for again by the next
+            // loadMore.
+            if (mSearchStopped || statuses == null) {
+                mCurrentPage--;
+            }
             if (!mSearchStopped) {
                 if (statuses != null) {
                     for (int i = 0; i < statuses.size(); i++) {
