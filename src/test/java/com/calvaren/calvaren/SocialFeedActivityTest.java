@@ -22,6 +22,7 @@ import com.calvaren.calvaren.feeds.FacebookFeedReader;
 import com.calvaren.standin.FacebookService;
 import com.google.gson.Gson;
 import com.calvaren.standin.TwitterService;
+import com.calvaren.standin.WebServices;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -164,6 +165,26 @@ public class SocialFeedActivityTest {
 		bar.selectTab(bar.getTabAt(1));
 		waitForFeed(activity, R.id.twitterFeed, 26);
 		assertEquals(1, mTwitter.issuedTokens());
+	}
+
+	@Test
+	public void facebookAsksAgainForAPageThatFailed() throws Exception {
+		for (int i = 0; i < 12; i++) {
+			mFacebook.add(new FacebookService.Post("Calvaren", "Post " + i, new Date(System.currentTimeMillis() - i * MINUTE)));
+		}
+		SocialFeedActivity activity = openFromHome();
+		ListView list = waitForFeed(activity, R.id.facebookFeed, 10);
+		WebServices.route(FacebookService.HOST, exchange -> WebServices.respond(exchange, 500, "{}"));
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		activity.onScroll(list, 5, 5, 10);
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		WebServices.route(FacebookService.HOST, mFacebook);
+		activity.onScroll(list, 5, 5, 10);
+		background.runAll();
+		list = waitForFeed(activity, R.id.facebookFeed, 12);
+		assertEquals("Post 10", text(list.getAdapter().getView(10, null, list), R.id.txtFeedMessage));
 	}
 
 	@Test

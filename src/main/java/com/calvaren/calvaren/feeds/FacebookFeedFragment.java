@@ -179,6 +179,8 @@ public class FacebookFeedFragment extends SherlockListFragment {
 
 			if(created_at != null)
 				holder.timeAgo.setText(toFacebookTimeAgo(mFacebookFeed.data.get(position).created_at()));
+			else
+				holder.timeAgo.setText("");
 
 			return convertView;
 		}

@@ -81,6 +81,7 @@ public class FacebookFeedReader {
                     InputStream source = new BufferedInputStream(urlConnection.getInputStream());
                     Reader reader = new InputStreamReader(source);
                     mFacebookFeed.feedOwner = mGSON.fromJson(reader, FacebookFeed.FeedOwner.class);
+                    urlConnection.disconnect();
                 }
 
                 URL feedUrl;
@@ -94,6 +95,7 @@ public class FacebookFeedReader {
                     InputStream source = new BufferedInputStream(urlConnection.getInputStream());
                     BufferedReader r = new BufferedReader(new InputStreamReader(source));
                     mAccessToken = r.readLine();
+                    urlConnection.disconnect();
 
                     // The first line of the token response is appended verbatim as the query
                     // string, so it must already read as "name=value" pairs.
@@ -105,13 +107,14 @@ public class FacebookFeedReader {
                 InputStream source = new BufferedInputStream(urlConnection.getInputStream());
                 Reader reader = new InputStreamReader(source);
                 response = mGSON.fromJson(reader, FacebookFeed.class);
+                urlConnection.disconnect();
 
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
+                response.paging = mFacebookFeed.paging;
             }
-            // On an IO failure this is an empty feed with null paging. onPostExecute then adds
-            // nothing and clears the stored link, so the next loadMore starts over from the first
-            // page.
+            // On an IO failure this is an empty feed that keeps the stored paging link, so
+            // onPostExecute adds nothing and the next loadMore asks for the same page again.
             return response;
         }
 
