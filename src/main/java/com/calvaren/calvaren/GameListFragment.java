@@ -113,7 +113,13 @@ public class GameListFragment extends SherlockListFragment {
 			}
 			Reader reader = new InputStreamReader(is);
 
-			return mGSON.fromJson(reader, GameList.class);
+			GameList gameList = mGSON.fromJson(reader, GameList.class);
+			try {
+				reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return gameList;
 
 		}
 

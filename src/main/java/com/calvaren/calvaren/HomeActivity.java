@@ -374,9 +374,14 @@ public class HomeActivity extends Activity {
 		public void surfaceDestroyed(SurfaceHolder holder) {
 
 			// The interrupt flag is checked at the top of the loop, so the frame being drawn
-			// finishes first.
+			// finishes first; the surface is released only after that.
 			if (mDrawingThread != null) {
 				mDrawingThread.interrupt();
+				try {
+					mDrawingThread.join();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			}
 		}
 	}

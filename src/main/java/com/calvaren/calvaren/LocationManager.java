@@ -70,8 +70,8 @@ public class LocationManager implements
 	
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		// At most five reconnects, 500 ms apart. The sleep runs on the thread that delivers this
-		// callback.
+		// At most five reconnects, 500 ms apart, then no location is reported. The sleep runs on
+		// the thread that delivers this callback.
 		if(mAttempts < 5){
 			try {
 				Thread.sleep(500);
@@ -81,6 +81,8 @@ public class LocationManager implements
 			mAttempts++;
 			mLocationClient.connect();
 		}
+		else
+			mLocationListener.onLocationFound(null);
 	}
 
 	@Override
@@ -135,6 +137,7 @@ public class LocationManager implements
 			if(mCurrentLocation != null){
 				mLocationClient.removeLocationUpdates(LocationManager.this);
 			}
+			disconnect();
 			
 			// Runs on the main thread. The location is null if none was found in time.
 			mLocationListener.onLocationFound(mCurrentLocation);

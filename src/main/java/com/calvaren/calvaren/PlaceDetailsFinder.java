@@ -70,6 +70,7 @@ public class PlaceDetailsFinder {
 
 	private PlaceResponse mPlaceResponse;
 	private boolean mLoadStopped;
+	private RequestTask mCurrentTask;
 	
 	//Background task that loads place details
 	class RequestTask extends AsyncTask<String, Void, PlaceResponse>{		
@@ -85,6 +86,7 @@ public class PlaceDetailsFinder {
 				Reader reader = new InputStreamReader(source);
 				//Parse it
 				details = mGSON.fromJson(reader, PlaceResponse.class);
+				urlConnection.disconnect();
 			} catch (Exception e) {
 				// Any network or parsing failure gives a null response, so getPlaceDetails then
 				// returns null.
@@ -97,6 +99,9 @@ public class PlaceDetailsFinder {
 		protected void onPostExecute(PlaceResponse result) {
 
 			super.onPostExecute(result);
+			// An older request that finishes after a newer one was made is dropped.
+			if(this != mCurrentTask)
+				return;
 			// The result is stored even after stopDetailsLoad; only the listener call is skipped.
 			mPlaceResponse = result;
 			//Notify the listener unless loading was stopped
@@ -119,6 +124,7 @@ public class PlaceDetailsFinder {
 		mLoadStopped = false;
 		String detailsUrl = PLACE_DETAILS_URL + "&reference=" + Reference;
 		RequestTask rt = new RequestTask();
+		mCurrentTask = rt;
 		rt.execute(detailsUrl);		
 	}
 	

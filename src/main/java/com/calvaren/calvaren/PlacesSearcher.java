@@ -27,7 +27,7 @@ import java.util.Locale;
 public class PlacesSearcher {
 	
 	/**
-	 * Static and shared; the constructor appends the API key for photo URLs.
+	 * Static and shared; the first constructor call appends the API key for photo URLs.
 	 */
 	public static String PLACE_PHOTO_URL = "https://maps.googleapis.com/maps/api/place/photo?" +
 			"sensor=true";
@@ -62,7 +62,8 @@ public class PlacesSearcher {
 		NEARBY_SEARCH_URL += "&name=" + mContext.getResources().getString(R.string.places_search_keyword);
 		
 		NEARBY_SEARCH_URL += "&key=" + apiKey;
-		PLACE_PHOTO_URL += "&key=" + apiKey;
+		if(!PLACE_PHOTO_URL.contains("&key="))
+			PLACE_PHOTO_URL += "&key=" + apiKey;
 		
 		mGSON = new Gson();
 		
@@ -347,6 +348,7 @@ public class PlacesSearcher {
 			    Reader streamReader = new InputStreamReader(in);
 			    // Gson fills fields by name, so the field names must match the JSON keys.
 			    response = mGSON.fromJson(streamReader, Places.class);
+			    urlConnection.disconnect();
 			} catch (Exception e) {
 			//Do nothing
 			}
