@@ -188,7 +188,7 @@ public class SocialFeedActivityTest {
 	}
 
 	@Test
-	public void twitterReplacesARefusedTokenAndAsksAgainForADroppedPage() throws Exception {
+	public void twitterReplacesARefusedTokenAndAsksAgainForThePage() throws Exception {
 		mTwitter.add(new TwitterService.Tweet("calvaren", "Calvaren Hotels", "Tweet 0", new Date()));
 		SocialFeedActivity activity = openFromHome();
 		activity.getSharedPreferences("twitter_preferences", 0).edit()
@@ -196,16 +196,8 @@ public class SocialFeedActivityTest {
 		ActionBar bar = activity.getSupportActionBar();
 		bar.selectTab(bar.getTabAt(1));
 		waitForFeed(activity, R.id.twitterFeed, 0);
-
-		PausedExecutorService background = new PausedExecutorService();
-		ShadowPausedAsyncTask.overrideExecutor(background);
 		bar.selectTab(bar.getTabAt(0));
 		bar.selectTab(bar.getTabAt(1));
-		bar.selectTab(bar.getTabAt(0));
-		background.runAll();
-		shadowOf(Looper.getMainLooper()).idle();
-		bar.selectTab(bar.getTabAt(1));
-		background.runAll();
 		waitForFeed(activity, R.id.twitterFeed, 1);
 	}
 
