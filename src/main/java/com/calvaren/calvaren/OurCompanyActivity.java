@@ -62,7 +62,7 @@ public class OurCompanyActivity extends RedRoofActivity implements ActionBar.Tab
 
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction arg1) {
-		int selectedTab = 0;
+		int selectedTab = TAB_PET_POLICY_TAG;
 		try{
 			// Tags are set as ints in addTabs and read back through their text. A missing or
 			// unparsable tag falls back to the pet policy tab.
@@ -209,23 +209,23 @@ public class OurCompanyActivity extends RedRoofActivity implements ActionBar.Tab
 	private void addTabs(ActionBar actionBar){
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-		ActionBar.Tab PetPstcyTab = actionBar.newTab();
-		PetPstcyTab.setTag(TAB_PET_POLICY_TAG);
-		PetPstcyTab.setText(R.string.our_company_pet_policy);
-		PetPstcyTab.setTabListener(this);
-		actionBar.addTab(PetPstcyTab);
+		ActionBar.Tab petPolicyTab = actionBar.newTab();
+		petPolicyTab.setTag(TAB_PET_POLICY_TAG);
+		petPolicyTab.setText(R.string.our_company_pet_policy);
+		petPolicyTab.setTabListener(this);
+		actionBar.addTab(petPolicyTab);
 
-		ActionBar.Tab AboutUsTab = actionBar.newTab();
-		AboutUsTab.setTag(TAB_ABOUT_US_TAG);
-		AboutUsTab.setText(R.string.our_company_about_us);
-		AboutUsTab.setTabListener(this);
-		actionBar.addTab(AboutUsTab);
+		ActionBar.Tab aboutUsTab = actionBar.newTab();
+		aboutUsTab.setTag(TAB_ABOUT_US_TAG);
+		aboutUsTab.setText(R.string.our_company_about_us);
+		aboutUsTab.setTabListener(this);
+		actionBar.addTab(aboutUsTab);
 
-		ActionBar.Tab Respolicy = actionBar.newTab();
-		Respolicy.setTag(TAB_RESERVATION_POLICY_TAG);
-		Respolicy.setText(R.string.our_company_reservation_policy);
-		Respolicy.setTabListener(this);
-		actionBar.addTab(Respolicy);
+		ActionBar.Tab reservationPolicyTab = actionBar.newTab();
+		reservationPolicyTab.setTag(TAB_RESERVATION_POLICY_TAG);
+		reservationPolicyTab.setText(R.string.our_company_reservation_policy);
+		reservationPolicyTab.setTabListener(this);
+		actionBar.addTab(reservationPolicyTab);
 	}
 	
 	
