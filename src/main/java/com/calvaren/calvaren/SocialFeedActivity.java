@@ -47,7 +47,7 @@ public class SocialFeedActivity extends RedRoofActivity implements ActionBar.Tab
 	 * feed listeners clear it on each load.
 	 */
 	private boolean mFlagLoading = true;
-	private int mCurrentTab = 0;
+	private int mCurrentTab = TAB_FACEBOOK_TAG;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -89,7 +89,7 @@ public class SocialFeedActivity extends RedRoofActivity implements ActionBar.Tab
 		// The platform and ActionBarSherlock home ids are both matched and handled the same way.
 		case R.id.abs__home:
 			// leave the details view first, otherwise navigate up
-			if(mCurrentTab == 0){
+			if(mCurrentTab == TAB_FACEBOOK_TAG){
 				if (mCurrentFacebookFragmentId == FacebookFeedFragment.FACEBOOK_DETAILS_INDEX )
 					setCurrentFacebookFragment(FACEBOOK_FRAGMENT_ID);
 					else
@@ -111,7 +111,7 @@ public class SocialFeedActivity extends RedRoofActivity implements ActionBar.Tab
 	@Override
 	public void onBackPressed() {
 
-		if(mCurrentTab == 0){
+		if(mCurrentTab == TAB_FACEBOOK_TAG){
 			if (mCurrentFacebookFragmentId == FacebookFeedFragment.FACEBOOK_DETAILS_INDEX) {
 				setCurrentFacebookFragment(FACEBOOK_FRAGMENT_ID);
 			} else {
@@ -128,7 +128,7 @@ public class SocialFeedActivity extends RedRoofActivity implements ActionBar.Tab
 
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-		int selectedTab = 0;
+		int selectedTab = TAB_FACEBOOK_TAG;
 
 		try{
 			// The tag is the Integer set in addTabs. A missing or unparsable tag falls back to 0,
@@ -245,7 +245,7 @@ public class SocialFeedActivity extends RedRoofActivity implements ActionBar.Tab
 			mFacebookFeedFragment.setOnScrollListener(this);
 			mFacebookFeedFragment.setFooterView(mFooter);
 		}
-		mCurrentTab = 0;
+		mCurrentTab = TAB_FACEBOOK_TAG;
 		FragmentManager fm = getSupportFragmentManager();
 
 		// Sets the first fragment of facebook feed
@@ -285,7 +285,7 @@ public class SocialFeedActivity extends RedRoofActivity implements ActionBar.Tab
 		// Only create the Twitter fragment once
 		if(mTwitterFeedFragment == null)
 		{
-			mCurrentTab = 1;
+			mCurrentTab = TAB_TWITTER_TAG;
 			mTwitterFeedFragment = new TwitterFeedFragment();
 			mTwitterFeedFragment.setTwitterStatusUrl(mTwitterFeeder.getStatusUrl());
 			mTwitterFeedFragment.mFragmentManager = getSupportFragmentManager();
@@ -338,7 +338,7 @@ public class SocialFeedActivity extends RedRoofActivity implements ActionBar.Tab
 				// request do not start duplicate loads.
 				mFlagLoading = true;
 
-				if(mCurrentTab == 0)
+				if(mCurrentTab == TAB_FACEBOOK_TAG)
 				{
 					mFacebookFeedFragment.showLoadingFooter();
 					mFacebookFeeder.loadMore();
