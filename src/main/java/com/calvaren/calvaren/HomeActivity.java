@@ -64,7 +64,7 @@ public class HomeActivity extends Activity {
 
         mRichPushInbox = RichPushManager.shared().getRichPushUser().getInbox();
 
-        mbtOurCompany = (View) findViewById(R.id.btOurCompany);
+        mbtOurCompany = findViewById(R.id.btOurCompany);
         mbtOurCompany.setOnClickListener(new OnClickListener() {
         	@Override
         	public void onClick(View v) {
@@ -201,7 +201,7 @@ public class HomeActivity extends Activity {
 	private void flushCache() {
 		// HttpResponseCache exists from API 13; getInstalled is null when installCache did not
 		// succeed.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			HttpResponseCache cache = HttpResponseCache.getInstalled();
 			if (cache != null) {
 				cache.flush();
@@ -248,7 +248,7 @@ public class HomeActivity extends Activity {
 	}
 
 	/**
-	 * Draws two copies of the cloud bitmap side by side, slides them right by MOVE_STEP each
+	 * Draws two copies of the cloud bitmap side by side, slides them right by mMoveStep each
 	 * frame, and wraps them around. The copies are tiled vertically to fill the screen.
 	 */
 	public class SkyView extends SurfaceView implements
@@ -261,7 +261,7 @@ public class HomeActivity extends Activity {
 		private final Bitmap mBitmap;
 
 		private final static float BITMAP_X = 0;
-		private double MOVE_STEP = 0.6f;
+		private double mMoveStep = 0.6f;
 
 		private final DisplayMetrics mDisplay = new DisplayMetrics();
 
@@ -270,8 +270,8 @@ public class HomeActivity extends Activity {
 		private int mBitmapWidth;
 		private int mBitmapHeight;
 
-		private float mY1;
-		private float mY2;
+		private float mX1;
+		private float mX2;
 
 		public void stop() {
 
@@ -289,7 +289,7 @@ public class HomeActivity extends Activity {
 			mDisplayHeight = mDisplay.heightPixels;
 
 			// The step scales with screen width: at 1080 px wide it moves 0.54 px per frame.
-			MOVE_STEP = mDisplayWidth / 2000.0;
+			mMoveStep = mDisplayWidth / 2000.0;
 
 			mBitmapWidth = bitmap.getWidth();
 			mBitmapHeight = bitmap.getHeight();
@@ -306,10 +306,10 @@ public class HomeActivity extends Activity {
 
 			mBitmapWidth = mBitmap.getWidth();
 			mBitmapHeight = mBitmap.getHeight();
-			mY1 = BITMAP_X;
+			mX1 = BITMAP_X;
 
 			// Second copy of the bitmap placed to the left of the first one
-			mY2 = mY1 - mBitmapWidth;
+			mX2 = mX1 - mBitmapWidth;
 
 			mSurfaceHolder = getHolder();
 			mSurfaceHolder.addCallback(this);
@@ -325,25 +325,25 @@ public class HomeActivity extends Activity {
 			// gives 2 + 1 = 3 rows.
 			int verticalRep = (mDisplayHeight / mBitmapHeight) + 1;
 			for (int i = 0; i < verticalRep; i++) {
-				canvas.drawBitmap(mBitmap, mY1, mBitmapHeight * i, mPainter);
-				canvas.drawBitmap(mBitmap, mY2, mBitmapHeight * i, mPainter);
+				canvas.drawBitmap(mBitmap, mX1, mBitmapHeight * i, mPainter);
+				canvas.drawBitmap(mBitmap, mX2, mBitmapHeight * i, mPainter);
 			}
 		}
 
 		private boolean move() {
 
 			// Compare with Display's width
-			if (mY1 > mDisplayWidth) {
+			if (mX1 > mDisplayWidth) {
 				// When a copy passes fully beyond the right edge, it jumps to sit directly left of
 				// the other copy, so the two stay adjacent with no gap.
-				mY1 = mY2 - mBitmapWidth;
+				mX1 = mX2 - mBitmapWidth;
 			}
-			if (mY2 > mDisplayWidth) {
-				mY2 = mY1 - mBitmapWidth;
+			if (mX2 > mDisplayWidth) {
+				mX2 = mX1 - mBitmapWidth;
 			}
 
-			mY1 += MOVE_STEP;
-			mY2 += MOVE_STEP;
+			mX1 += mMoveStep;
+			mX2 += mMoveStep;
 
 			return true;
 		}
