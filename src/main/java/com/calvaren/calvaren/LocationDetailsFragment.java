@@ -217,7 +217,7 @@ public class LocationDetailsFragment extends SherlockFragment implements
 		((TextView)act.findViewById(R.id.txtLocationAddress)).setText(mPlace.formatted_address);
 		
 		
-		View.OnClickListener mAddressClickListener = new View.OnClickListener(){
+		View.OnClickListener addressClickListener = new View.OnClickListener(){
 
 			@Override
 			public void onClick(View v) {
@@ -245,7 +245,7 @@ public class LocationDetailsFragment extends SherlockFragment implements
 			}
 			
 		};
-		act.findViewById(R.id.locationData).setOnClickListener(mAddressClickListener);
+		act.findViewById(R.id.locationData).setOnClickListener(addressClickListener);
 		
 		final String phoneNumber = mPlace.formatted_phone_number;
 		// With no phone number the row shows non_available and gets no listener. Without telephony
@@ -255,7 +255,7 @@ public class LocationDetailsFragment extends SherlockFragment implements
 			if(getActivity().getPackageManager().hasSystemFeature(
 		    		        PackageManager.FEATURE_TELEPHONY)){
 			
-				View.OnClickListener mPhoneClickListener = new View.OnClickListener() {
+				View.OnClickListener phoneClickListener = new View.OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -276,25 +276,23 @@ public class LocationDetailsFragment extends SherlockFragment implements
 						}
 					}
 				};
-				act.findViewById(R.id.phoneData).setOnClickListener(mPhoneClickListener);
+				act.findViewById(R.id.phoneData).setOnClickListener(phoneClickListener);
 			}
 		}
 		else
 			((TextView)act.findViewById(R.id.txtLocationPhone)).setText(R.string.non_available);
 		
-		View.OnClickListener mWebsiteClickListener = new View.OnClickListener() {
+		View.OnClickListener websiteClickListener = new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				// A place without a website opens nothing.
 				if(!optionTapped && mPlace.website != null){
-					String url = mPlace.website;
-					
-					InnerBrowserFragment mBrowserFragment = new InnerBrowserFragment();
-					mBrowserFragment.setUrl(url);
+					InnerBrowserFragment browserFragment = new InnerBrowserFragment();
+					browserFragment.setUrl(mPlace.website);
 					
 					FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-		    		transaction.replace(R.id.fragmentLocations, mBrowserFragment);
+		    		transaction.replace(R.id.fragmentLocations, browserFragment);
 		    		transaction.addToBackStack(null);
 		    		transaction.commit();
 					
@@ -303,7 +301,7 @@ public class LocationDetailsFragment extends SherlockFragment implements
 				}
 			}
 		};
-		act.findViewById(R.id.websiteData).setOnClickListener(mWebsiteClickListener);
+		act.findViewById(R.id.websiteData).setOnClickListener(websiteClickListener);
 	}
 	
 	/**
@@ -344,7 +342,7 @@ public class LocationDetailsFragment extends SherlockFragment implements
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// Each page's key object is its own ImageView.
-			return view == (ImageView)object;
+			return view == object;
 		}
 		
 		@Override
@@ -372,14 +370,14 @@ public class LocationDetailsFragment extends SherlockFragment implements
 				});
             }
             
-            ((ViewPager)container).addView(imageView, 0);
+            container.addView(imageView, 0);
             return imageView;
 			
 		}
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			((ViewPager) container).removeView((ImageView) object);
+			container.removeView((ImageView) object);
 		}
 		
 		public void updateSelected(int position){
