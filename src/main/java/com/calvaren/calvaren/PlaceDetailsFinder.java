@@ -50,14 +50,12 @@ public class PlaceDetailsFinder {
 			    photosUrl = new ArrayList<String>();
 			    
 			    for(int i = 0; i < photos.size(); i++){
-			        String width = String.valueOf(maxWidth);
-			        String height = String.valueOf(maxHeight);
 			        String pUrl = PlacesSearcher.PLACE_PHOTO_URL + "&photoreference=" + photos.get(i).photo_reference;
 	                
 		            if(maxWidth > maxHeight)
-		                pUrl += "&maxwidth=" + width;
+		                pUrl += "&maxwidth=" + maxWidth;
 		            else
-		                pUrl += "&maxheight=" + height;
+		                pUrl += "&maxheight=" + maxHeight;
 		            
 		            photosUrl.add(pUrl);
 			    }

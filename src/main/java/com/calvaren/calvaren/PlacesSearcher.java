@@ -215,18 +215,15 @@ public class PlacesSearcher {
 				}
 				
 				
-				String width = String.valueOf(maxWidth);
-				String height = String.valueOf(maxHeight);
-				
 				returnString = PLACE_PHOTO_URL;
 					
 				returnString += "&photoreference=" + photos.get(0).photo_reference;
 					
 				// Only the larger side is sent. For 300 by 300 the tie goes to maxheight=300.
 				if(maxWidth > maxHeight) {
-					returnString += "&maxwidth=" + width; 
+					returnString += "&maxwidth=" + maxWidth; 
 				} else {
-					returnString += "&maxheight=" + height;
+					returnString += "&maxheight=" + maxHeight;
 				}	
 				return returnString;
 			}
@@ -302,7 +299,7 @@ public class PlacesSearcher {
 			if(addresses != null && addresses.size() > 0) {
 				Address address = addresses.get(0);
 			
-				location = new Location("");;
+				location = new Location("");
 				location.setLongitude(address.getLongitude());
 				location.setLatitude(address.getLatitude());
 			}
