@@ -175,10 +175,10 @@ public class FacebookFeedFragment extends SherlockListFragment {
 
 			holder.fromName.setText(mFacebookFeed.data.get(position).from.name);
 
-			java.util.Date created_at = mFacebookFeed.data.get(position).created_at();
+			Date created_at = mFacebookFeed.data.get(position).created_at();
 
 			if(created_at != null)
-				holder.timeAgo.setText(toFacebookTimeAgo(mFacebookFeed.data.get(position).created_at()));
+				holder.timeAgo.setText(toFacebookTimeAgo(created_at));
 			else
 				holder.timeAgo.setText("");
 
@@ -193,7 +193,7 @@ public class FacebookFeedFragment extends SherlockListFragment {
 			public TextView timeAgo;
 		}
 
-		private String toFacebookTimeAgo(java.util.Date created_at) {
+		private String toFacebookTimeAgo(Date created_at) {
 			FacebookTimeSpanConverter fbConverter = new FacebookTimeSpanConverter();
 
 			return fbConverter.toTimeSpanString(created_at);

@@ -73,7 +73,7 @@ public class TwitterFeedReader {
      */
     private boolean isNeededTwitterAuth() {
         SharedPreferences settings = mContext.getSharedPreferences(
-                TWITTER_PREFERENCES, 0);
+                TWITTER_PREFERENCES, Context.MODE_PRIVATE);
 
         mBearerAccesstoken = settings.getString(TWITTER_BEARER_ACCESS_TOKEN, "");
         mBearerTokenType = settings.getString(TWITTER_BEARER_TOKEN_TYPE, "");
@@ -128,7 +128,7 @@ public class TwitterFeedReader {
                     mBearerToken = mTwitter.getOAuth2Token();
 
                     SharedPreferences appSettings = mContext.getSharedPreferences(
-                            TWITTER_PREFERENCES, 0);
+                            TWITTER_PREFERENCES, Context.MODE_PRIVATE);
                     SharedPreferences.Editor prefEditor = appSettings.edit();
                     prefEditor.putString(TWITTER_BEARER_ACCESS_TOKEN, mBearerToken.getAccessToken());
                     prefEditor.putString(TWITTER_BEARER_TOKEN_TYPE, mBearerToken.getTokenType());
@@ -143,7 +143,7 @@ public class TwitterFeedReader {
                 // A refused bearer token is forgotten, so the next load fetches a new one.
                 if (ex.getStatusCode() == 401) {
                     mTwitter.setOAuth2Token(null);
-                    mContext.getSharedPreferences(TWITTER_PREFERENCES, 0).edit()
+                    mContext.getSharedPreferences(TWITTER_PREFERENCES, Context.MODE_PRIVATE).edit()
                             .remove(TWITTER_BEARER_ACCESS_TOKEN).remove(TWITTER_BEARER_TOKEN_TYPE).commit();
                 }
             }
